@@ -303,7 +303,7 @@ class TextRenderer {
             } else {
                 android.text.Layout.Alignment.ALIGN_CENTER
             }
-            val lineSpacing = style.wordSpacing
+            val lineSpacing = style.wordSpacing.toFloat()
 
             // Resolve content spans into a SpannableString
             val fullText = SpannableString(style.textString)
@@ -331,7 +331,7 @@ class TextRenderer {
                 if (style.textRotation == 0 || style.textRotation == 2) {
                     style.windowWidth
                 } else {
-                    style.windowWidth
+                    style.windowHeight
                 }
             )
             paragraphBuilder.setAlignment(align)
@@ -385,8 +385,8 @@ class TextRenderer {
             // in windowWidth steps.
             val pageNum = pageCount(style.windowWidth, if (style.textRotation == 0 || style.textRotation == 2) width.toFloat() else height.toFloat())
             // lastWH is what remains for the last page. Width 250 with window 64 gives 4 pages and
-            // 250 - 3 * 64 = 58. Rotations 1 and 2 report a full window instead.
-            val lastWH = if (style.textRotation == 0 || style.textRotation == 3) {
+            // 250 - 3 * 64 = 58. Rotations 1 and 3 report a full window instead.
+            val lastWH = if (style.textRotation == 0 || style.textRotation == 2) {
                 (width.toInt() - style.windowWidth * (pageNum - 1))
             } else {
                 style.windowWidth
@@ -685,7 +685,7 @@ class TextRenderer {
                 android.text.Layout.Alignment.ALIGN_CENTER
             }
             builder.setAlignment(align)
-            builder.setLineSpacing(style.wordSpacing, 1f)
+            builder.setLineSpacing(style.wordSpacing.toFloat(), 1f)
             builder.setIncludePad(true)
             return builder.build()
         }
@@ -707,7 +707,7 @@ class TextRenderer {
                 1 -> android.text.Layout.Alignment.ALIGN_CENTER
                 else -> android.text.Layout.Alignment.ALIGN_OPPOSITE
             }
-            val lineSpacing = param.wordSpacing
+            val lineSpacing = param.wordSpacing.toFloat()
 
             // Resolve content spans
             val fullText = SpannableString(param.textString)

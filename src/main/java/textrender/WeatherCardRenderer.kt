@@ -10,6 +10,7 @@ import android.graphics.Typeface
 import android.text.TextPaint
 import android.util.Log
 
+import com.ralmezo.ledsuite.R
 import com.ralmezo.ledsuite.beans.WeatherDrawStyle
 import com.ralmezo.ledsuite.beans.weather.Daily
 
@@ -25,7 +26,21 @@ class WeatherCardRenderer {
 
     companion object {
         // 天气图标资源ID数组
-        private var weatherIcons: IntArray = intArrayOf()
+        private var weatherIcons: IntArray = intArrayOf(
+                R.drawable.weather_0, R.drawable.weather_1, R.drawable.weather_2,
+                R.drawable.weather_3, R.drawable.weather_4, R.drawable.weather_5,
+                R.drawable.weather_6, R.drawable.weather_7, R.drawable.weather_8,
+                R.drawable.weather_9, R.drawable.weather_10, R.drawable.weather_11,
+                R.drawable.weather_12, R.drawable.weather_13, R.drawable.weather_14,
+                R.drawable.weather_15, R.drawable.weather_16, R.drawable.weather_17,
+                R.drawable.weather_18, R.drawable.weather_19, R.drawable.weather_20,
+                R.drawable.weather_21, R.drawable.weather_22, R.drawable.weather_23,
+                R.drawable.weather_24, R.drawable.weather_25, R.drawable.weather_26,
+                R.drawable.weather_27, R.drawable.weather_28, R.drawable.weather_29,
+                R.drawable.weather_30, R.drawable.weather_31, R.drawable.weather_32,
+                R.drawable.weather_33, R.drawable.weather_34, R.drawable.weather_35,
+                R.drawable.weather_36, R.drawable.weather_37, R.drawable.weather_38
+        )
 
         private fun drawSingleLine(
                 style: WeatherDrawStyle,
@@ -36,7 +51,7 @@ class WeatherCardRenderer {
                 textPaint: TextPaint,
                 isNight: Boolean
         ) {
-            val leftAlignedX = if (style.borderEnable) style.borderHeight else 0f
+            val leftAlignedX = if (style.borderEnable) style.borderHeight.toFloat() else 0f
             val canvas = Canvas(bitmap)
             icon?.let {
                 if (style.showIcon) {
@@ -119,7 +134,7 @@ class WeatherCardRenderer {
             yPosition = (style.windowHeight - yPosition) / 2
 
             val canvas = Canvas(bitmap)
-            val leftAlignedX = if (style.borderEnable) style.borderHeight else 0f
+            val leftAlignedX = if (style.borderEnable) style.borderHeight.toFloat() else 0f
 
             // 准备所有文本内容
             val districtText =
@@ -632,8 +647,8 @@ class WeatherCardRenderer {
                 textPaint: TextPaint,
                 isNight: Boolean
         ) {
-            val leftAlignedX = if (style.borderEnable) style.borderHeight else 0f
-            val offsetX = if (style.borderEnable) style.borderHeight * 2 else 0f
+            val leftAlignedX = if (style.borderEnable) style.borderHeight.toFloat() else 0f
+            val offsetX = if (style.borderEnable) style.borderHeight * 2f else 0f
             val columnWidth = (style.windowWidth - offsetX) / 3
             val rowHeight = ((style.windowHeight - style.fontSize * 2) / 5).toFloat()
             val canvas = Canvas(bitmap)

@@ -1,0 +1,4 @@
+package report
+
+/** What ThrowableHelper.createReporter hands out. */
+interface Reporter
