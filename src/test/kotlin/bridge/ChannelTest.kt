@@ -60,7 +60,12 @@ class ChannelTest {
     private fun rendered(reply: Reply) = reply.value as Map<String, Any>
 
     @Suppress("UNCHECKED_CAST")
-    private fun pages(reply: Reply) = (rendered(reply)["images"] as List<ByteArray>).map { decode(it) }
+    private fun images(reply: Reply) = rendered(reply)["images"] as List<ByteArray>
+
+    private fun pages(reply: Reply) = images(reply).map { decode(it) }
+
+    private fun assertMd5IsFirstPages(reply: Reply) = assertEquals(
+        MessageDigest.getInstance("MD5").digest(images(reply)[0]).joinToString("") { "%02x".format(it) }, rendered(reply)["md5"])
 
     private fun decode(png: ByteArray) = BitmapFactory.decodeByteArray(png, 0, png.size)!!
 
@@ -92,9 +97,7 @@ class ChannelTest {
         assertTrue(inkColumns(pages[0], green).max() < inkColumns(pages[0], red).min())
         assertTrue(green !in pixels(pages[1]))
         assertEquals(0, rendered(reply)["lastWH"])
-        @Suppress("UNCHECKED_CAST")
-        val first = (rendered(reply)["images"] as List<ByteArray>)[0]
-        assertEquals(MessageDigest.getInstance("MD5").digest(first).joinToString("") { "%02x".format(it) }, rendered(reply)["md5"])
+        assertMd5IsFirstPages(reply)
         assertEquals(1, pages(call("renderText", text("updateAll" to false))).size)
     }
 
@@ -155,9 +158,7 @@ class ChannelTest {
         assertEquals(3, pages.size)
         assertWindowPages(pages, 64, 40)
         pages.forEach { assertTrue(red in pixels(it)) }
-        @Suppress("UNCHECKED_CAST")
-        val first = (rendered(reply)["images"] as List<ByteArray>)[0]
-        assertEquals(MessageDigest.getInstance("MD5").digest(first).joinToString("") { "%02x".format(it) }, rendered(reply)["md5"])
+        assertMd5IsFirstPages(reply)
         assertEquals(1, pages(call("buildPageMap", text("textString" to "A\nB\nC\nD\nE", "windowHeight" to 40, "updateAll" to false))).size)
 
         val scrolling = call("buildPageMap", text("textString" to "A\nB\nC\nD\nE", "isContinuousShift" to true))
