@@ -119,8 +119,8 @@ class ChannelTest {
         val width = TextPaint().apply { textSize = 12f; typeface = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL) }
             .measureText(string).toInt()
         val count = ceil(width / 32.0).toInt()
-        val scrolling = text("isContinuousShift" to true, "textString" to string, "windowWidth" to 32)
-        val reply = call("renderText", scrolling)
+        val scrolling = arrayOf("isContinuousShift" to true, "textString" to string, "windowWidth" to 32)
+        val reply = call("renderText", text(*scrolling))
         val pages = pages(reply)
         assertEquals(count, pages.size)
         assertWindowPages(pages, 32, 16)
@@ -128,8 +128,8 @@ class ChannelTest {
         assertEquals(width - 32 * (count - 1), lastWH)
         assertTrue(inkColumns(pages.last(), red).max() < lastWH)
         // Upside down the text is as wide; turned 270 degrees a page is a full window.
-        assertEquals(lastWH, rendered(call("renderText", text("isContinuousShift" to true, "textString" to string, "windowWidth" to 32, "textRotation" to 2)))["lastWH"])
-        assertEquals(32, rendered(call("renderText", text("isContinuousShift" to true, "textString" to string, "windowWidth" to 32, "textRotation" to 3)))["lastWH"])
+        assertEquals(lastWH, rendered(call("renderText", text(*scrolling, "textRotation" to 2)))["lastWH"])
+        assertEquals(32, rendered(call("renderText", text(*scrolling, "textRotation" to 3)))["lastWH"])
     }
 
     @Test
