@@ -42,19 +42,19 @@ class DartSide {
             // The system's dialog: a request made by this call gets the person's answer.
             shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered }?.let {
                 answered = it
-                answerPermissionRequest(activity, it, rest == "grant")
+                answerPermissionRequest(activity, it, if (rest == "grant") it.requestedPermissions.toList() else listOf())
             }
         }
     }
 
     companion object {
         /** Answers a permission request as Android does: the result comes back through dispatchActivityResult. */
-        fun answerPermissionRequest(activity: MainActivity, request: ShadowActivity.PermissionsRequest, grant: Boolean) {
-            if (grant) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
-            val code = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        fun answerPermissionRequest(activity: MainActivity, request: ShadowActivity.PermissionsRequest, granted: List<String>) {
+            shadowOf(activity.application).grantPermissions(*granted.toTypedArray())
             val answer = Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(request.requestedPermissions.size) { code })
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", request.requestedPermissions.map {
+                    if (it in granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }.toIntArray())
             shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer)
         }
     }

@@ -47,11 +47,10 @@ class TextRenderer {
                         if (temp <= maxLength) {
                             sb.append(c)
                         } else {
-                            if (c.toString().length == 1) {
-                                // Fallback: replace the output so far with the original text
-                                sb.clear()
-                                sb.append(text)
-                                break
+                            if (lc > maxLength) {
+                                // Fallback: a character wider than the line can't be wrapped, so
+                                // the original text is kept
+                                return text
                             }
                             sb.append("\n")
                             index--
@@ -71,6 +70,8 @@ class TextRenderer {
             // Preserve span information from original text
             if (text is Spanned) {
                 val textCopy = SpannableStringBuilder(text)
+                // Carriage returns are dropped here too, so the offsets of sb fit the span copy.
+                for (i in textCopy.length - 1 downTo 0) if (textCopy[i] == '\r') textCopy.delete(i, i + 1)
                 if (sb.toString().contains("\n")) {
                     val ref = sb.toString()
                     val refList = ref.split("\n")

@@ -65,7 +65,7 @@ class WeatherCardRenderer {
             }
 
             var innerTextTemp =
-                    " ${if (style.countryData?.country?.code == "") style.countryData?.district?.districtCn else style.countryData?.district?.district}"
+                    " ${(if (style.countryData?.country?.code == "") style.countryData?.district?.districtCn else style.countryData?.district?.district) ?: ""}"
             today?.let {
                 innerTextTemp +=
                         " ${if (isNight) {it.textNight} else {it.textDay}}"
@@ -93,7 +93,7 @@ class WeatherCardRenderer {
             }
             canvas.drawText(
                     innerTextTemp,
-                    if (icon == null) {
+                    leftAlignedX + if (icon == null || !style.showIcon) {
                         0f
                     } else {
                         iconSize
@@ -404,9 +404,9 @@ class WeatherCardRenderer {
                     }
             val district =
                     if (style.countryData?.country?.code == "") {
-                        style.countryData?.district?.districtCn
+                        style.countryData?.district?.districtCn ?: ""
                     } else {
-                        style.countryData?.district?.district
+                        style.countryData?.district?.district ?: ""
                     }
             val weather =
                     if (style.countryData?.country?.code == "") {
@@ -475,7 +475,7 @@ class WeatherCardRenderer {
             icon?.let {
                 canvas.drawBitmap(
                         it,
-                        weatherX + fontBoldTextPaint.measureText(weather),
+                        weatherX + textPaint.measureText(weather),
                         y - (style.fontSize / 3) - 12.toFloat() - 3 * iconSize / 4,
                         null
                 )
@@ -549,9 +549,9 @@ class WeatherCardRenderer {
 
             val district =
                     if (style.countryData?.country?.code == "") {
-                        style.countryData?.district?.districtCn
+                        style.countryData?.district?.districtCn ?: ""
                     } else {
-                        style.countryData?.district?.district
+                        style.countryData?.district?.district ?: ""
                     }
             val contentWidth =
                     fontBoldTextPaint.measureText(district)

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /** Each call goes through the engine's messenger, as the Dart side sends it. */
 @RunWith(RobolectricTestRunner::class)
@@ -99,6 +100,10 @@ class ChannelTest {
         assertEquals(0, rendered(reply)["lastWH"])
         assertMd5IsFirstPages(reply)
         assertEquals(1, pages(call("renderText", text("updateAll" to false))).size)
+        // "\r\n" breaks a line once, and a line wider than the window breaks at the character that
+        // overflows it, not at the space before the long word.
+        assertEquals(2, pages(call("renderText", text("textString" to "AB\r\nCD"))).size)
+        assertEquals(2, pages(call("renderText", text("textString" to "A BBBBBBBBBB"))).size)
     }
 
     @Test
@@ -168,12 +173,12 @@ class ChannelTest {
         assertTrue((rendered(scrolling)["lastWH"] as Int) in 1..16)
     }
 
-    private fun weather(style: Int, vararg days: Pair<String, Int>) = Gson().toJson(mapOf(
+    private fun weather(style: Int, vararg days: Pair<String, Int>, district: String? = "Lyon") = Gson().toJson(mapOf(
         "windowWidth" to 192, "windowHeight" to 96, "font" to "default", "borderEnable" to true, "borderHeight" to 2,
         "fontColor" to 0xFFFFFFFFL, "isBold" to false, "isItalic" to false, "isUnderLine" to false, "fontSize" to 10,
         "style" to style, "effect" to "", "speed" to 0, "stayTime" to 0, "showIcon" to true, "showTemp" to true,
         "fahDegree" to false, "showWind" to true, "showAQI" to false, "showPM25" to false, "layoutAlign" to 0,
-        "countryData" to mapOf("country" to mapOf("code" to "FR"), "district" to mapOf("district" to "Lyon")),
+        "countryData" to mapOf("country" to mapOf("code" to "FR"), "district" to mapOf("district" to district)),
         "weatherDaily" to mapOf("daily" to days.map { (date, code) ->
             mapOf("date" to date, "text_day" to "Sun", "code_day" to "$code", "text_night" to "Sun", "code_night" to "$code",
                 "high" to "8", "low" to "1", "high2" to "46", "low2" to "34", "wind_direction" to "N", "wind_speed" to "12", "wind_scale" to "2")
@@ -197,21 +202,31 @@ class ChannelTest {
 
         // Without today in the list the card still comes, with no icon.
         assertTrue(iconColour(R.drawable.weather_9) !in pixels(card(weather(0, "2000-01-01" to 9))))
+        // A missing district is drawn as an empty one.
+        listOf(0, 4, 5).forEach { assertArrayEquals(pixels(card(weather(it, today to 9, district = ""))), pixels(card(weather(it, today to 9, district = null)))) }
     }
 
     @Test
     fun requestMediaPermissionAnswersTheDialog() {
-        for (grant in listOf(false, true)) {
+        val selected = android.Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED
+        // "Select photos" grants the selected-photos permission alone, and that is access too.
+        for ((granted, answer) in listOf(listOf<String>() to false, listOf(selected) to true, listOf(android.Manifest.permission.READ_MEDIA_IMAGES, selected) to true)) {
             val reply = call("requestMediaPermission")
             assertNull(reply.value)
-            DartSide.answerPermissionRequest(activity, shadowOf(activity).lastRequestedPermission, grant)
-            assertEquals(grant, reply.value)
+            DartSide.answerPermissionRequest(activity, shadowOf(activity).lastRequestedPermission, granted)
+            assertEquals(answer, reply.value)
+            shadowOf(activity.application).denyPermissions(selected)
         }
     }
 
     @Test
     fun requestMediaPermissionAlreadyHeldAsksNothing() {
         shadowOf(activity.application).grantPermissions(android.Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
+        assertEquals(true, call("requestMediaPermission").value)
+        assertNull(shadowOf(activity).lastRequestedPermission)
+        // Below Android 14 there is no selected-photos permission to ask for.
+        shadowOf(activity.application).denyPermissions(android.Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
+        ReflectionHelpers.setStaticField(android.os.Build.VERSION::class.java, "SDK_INT", 33)
         assertEquals(true, call("requestMediaPermission").value)
         assertNull(shadowOf(activity).lastRequestedPermission)
     }

@@ -39,6 +39,9 @@ class MainActivity : FlutterActivity() {
                 pendingResult?.success(true)
                 pendingResult = null
             }
+        } else {
+            // Below Android 14 there is no selected-photos permission to ask for.
+            result.success(true)
         }
     }
 
@@ -56,9 +59,9 @@ class MainActivity : FlutterActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == REQUEST_CODE) {
-            // PERMISSION_GRANTED is 0 and a denial is -1, so the sum is 0 only when all are
-            // granted; one grant plus one denial gives -1, false. An empty array gives false.
-            val isSuccess = grantResults.isNotEmpty() && grantResults.sum() == PackageManager.PERMISSION_GRANTED
+            // Any grant is access: "Select photos" grants READ_MEDIA_VISUAL_USER_SELECTED alone, as
+            // the check above accepts. An empty array gives false.
+            val isSuccess = grantResults.isNotEmpty() && grantResults.any { it == PackageManager.PERMISSION_GRANTED }
             // 将授权结果返回给 Flutter
             pendingResult?.success(isSuccess)
             // Cleared so a later callback cannot answer the same result twice.
