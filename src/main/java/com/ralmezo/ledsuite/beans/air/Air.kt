@@ -1,11 +1,11 @@
 package com.ralmezo.ledsuite.beans.air
 
-import e5.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Equality and hashCode come from the single City value.
  */
 data class Air(
-    @c_2("city")
+    @SerializedName("city")
     val city: City
 )

@@ -1,15 +1,15 @@
 package com.ralmezo.ledsuite.beans.air
 
-import e5.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Holds its own lastUpdate, separate from the one inside City.
  */
 data class AirDaily(
-    @c_2("air")
+    @SerializedName("air")
     val air: Air,
-    @c_2("last_update")
+    @SerializedName("last_update")
     val lastUpdate: String,
-    @c_2("location")
+    @SerializedName("location")
     val location: Location
 )

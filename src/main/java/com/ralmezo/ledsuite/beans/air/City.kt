@@ -1,29 +1,29 @@
 package com.ralmezo.ledsuite.beans.air
 
-import e5.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every reading, including aqi, is a non-null String; parse before numeric comparison.
  */
 data class City(
-    @c_2("aqi")
+    @SerializedName("aqi")
     val aqi: String,
-    @c_2("co")
+    @SerializedName("co")
     val co: String,
-    @c_2("last_update")
+    @SerializedName("last_update")
     val lastUpdate: String,
-    @c_2("no2")
+    @SerializedName("no2")
     val no2: String,
-    @c_2("o3")
+    @SerializedName("o3")
     val o3: String,
-    @c_2("pm10")
+    @SerializedName("pm10")
     val pm10: String,
-    @c_2("pm25")
+    @SerializedName("pm25")
     val pm25: String,
-    @c_2("primary_pollutant")
+    @SerializedName("primary_pollutant")
     val primaryPollutant: String,
-    @c_2("quality")
+    @SerializedName("quality")
     val quality: String,
-    @c_2("so2")
+    @SerializedName("so2")
     val so2: String
 )

@@ -1,21 +1,21 @@
 package com.ralmezo.ledsuite.beans.air
 
-import e5.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * timezoneOffset is text, so any offset arithmetic needs parsing first.
  */
 data class Location(
-    @c_2("country")
+    @SerializedName("country")
     val country: String,
-    @c_2("id")
+    @SerializedName("id")
     val id: String,
-    @c_2("name")
+    @SerializedName("name")
     val name: String,
-    @c_2("path")
+    @SerializedName("path")
     val path: String,
-    @c_2("timezone")
+    @SerializedName("timezone")
     val timezone: String,
-    @c_2("timezone_offset")
+    @SerializedName("timezone_offset")
     val timezoneOffset: String
 )

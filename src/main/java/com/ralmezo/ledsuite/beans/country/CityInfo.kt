@@ -1,18 +1,18 @@
 package com.ralmezo.ledsuite.beans.country
 
-import e5.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Same eight fields as DistrictInfo plus districtList, the only mutable field; all non-null.
  */
 data class CityInfo(
-    @c_2("areaid") val areaid: String,
-    @c_2("city") val city: String,
-    @c_2("city_cn") val cityCn: String,
-    @c_2("code") val code: String,
-    @c_2("district") val district: String,
-    @c_2("district_cn") val districtCn: String,
-    @c_2("province") val province: String,
-    @c_2("province_cn") val provinceCn: String,
-    @c_2("districtList") var districtList: List<DistrictInfo>
+    @SerializedName("areaid") val areaid: String,
+    @SerializedName("city") val city: String,
+    @SerializedName("city_cn") val cityCn: String,
+    @SerializedName("code") val code: String,
+    @SerializedName("district") val district: String,
+    @SerializedName("district_cn") val districtCn: String,
+    @SerializedName("province") val province: String,
+    @SerializedName("province_cn") val provinceCn: String,
+    @SerializedName("districtList") var districtList: List<DistrictInfo>
 )

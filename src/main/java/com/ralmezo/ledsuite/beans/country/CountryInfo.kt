@@ -1,15 +1,15 @@
 package com.ralmezo.ledsuite.beans.country
 
-import e5.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * provinceList holds CityInfo, so entries carry districtList, not cityList.
  */
 data class CountryInfo(
-    @c_2("big_state") val bigState: String,
-    @c_2("code") val code: String,
-    @c_2("district_cn") val districtCn: String,
-    @c_2("country_en") val countryEn: String,
-    @c_2("country_hk") val countryHk: String,
-    @c_2("provinceList") var provinceList: List<CityInfo>
+    @SerializedName("big_state") val bigState: String,
+    @SerializedName("code") val code: String,
+    @SerializedName("district_cn") val districtCn: String,
+    @SerializedName("country_en") val countryEn: String,
+    @SerializedName("country_hk") val countryHk: String,
+    @SerializedName("provinceList") var provinceList: List<CityInfo>
 )

@@ -1,18 +1,18 @@
 package com.ralmezo.ledsuite.beans.country
 
-import e5.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Generated equals and hashCode also compare cityList, walking every nested city and district.
  */
 data class ProvinceInfo(
-    @c_2("areaid") val areaid: String,
-    @c_2("city") val city: String,
-    @c_2("city_cn") val cityCn: String,
-    @c_2("code") val code: String,
-    @c_2("district") val district: String,
-    @c_2("district_cn") val districtCn: String,
-    @c_2("province") val province: String,
-    @c_2("province_cn") val provinceCn: String,
-    @c_2("cityList") var cityList: List<CityInfo>
+    @SerializedName("areaid") val areaid: String,
+    @SerializedName("city") val city: String,
+    @SerializedName("city_cn") val cityCn: String,
+    @SerializedName("code") val code: String,
+    @SerializedName("district") val district: String,
+    @SerializedName("district_cn") val districtCn: String,
+    @SerializedName("province") val province: String,
+    @SerializedName("province_cn") val provinceCn: String,
+    @SerializedName("cityList") var cityList: List<CityInfo>
 )

@@ -1,34 +1,34 @@
 package com.ralmezo.ledsuite.beans.weather
 
-import e5.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * One day's weather; every value is a String, so codeDay and codeNight are parsed before they
  * index the weather icons.
  */
 data class Daily(
-    @c_2("date")
+    @SerializedName("date")
     val date: String,
-    @c_2("text_day")
+    @SerializedName("text_day")
     val textDay: String,
-    @c_2("code_day")
+    @SerializedName("code_day")
     val codeDay: String,
-    @c_2("text_night")
+    @SerializedName("text_night")
     val textNight: String,
-    @c_2("code_night")
+    @SerializedName("code_night")
     val codeNight: String,
-    @c_2("high")
+    @SerializedName("high")
     val high: String,
-    @c_2("low")
+    @SerializedName("low")
     val low: String,
-    @c_2("high2")
+    @SerializedName("high2")
     val high2: String,
-    @c_2("low2")
+    @SerializedName("low2")
     val low2: String,
-    @c_2("wind_direction")
+    @SerializedName("wind_direction")
     val windDirection: String,
-    @c_2("wind_speed")
+    @SerializedName("wind_speed")
     val windSpeed: String,
-    @c_2("wind_scale")
+    @SerializedName("wind_scale")
     val windScale: String
 )

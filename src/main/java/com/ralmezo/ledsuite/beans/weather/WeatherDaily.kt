@@ -1,11 +1,11 @@
 package com.ralmezo.ledsuite.beans.weather
 
-import e5.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * The days of the forecast, in the order the renderer draws them.
  */
 data class WeatherDaily(
-    @c_2("daily")
+    @SerializedName("daily")
     val daily: List<Daily>
 )
