@@ -8,9 +8,9 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import bridge.ChannelRegistrar
-import channel.MethodCall
-import channel.MethodChannel
 import com.ralmezo.ledsuite.MainActivity
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith

@@ -5,11 +5,11 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Typeface
 import android.text.TextPaint
-import channel.MethodCall
-import channel.MethodChannel
 import com.google.gson.Gson
 import com.ralmezo.ledsuite.MainActivity
 import com.ralmezo.ledsuite.R
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.security.MessageDigest
 import java.text.SimpleDateFormat
 import java.util.Date

@@ -2,7 +2,7 @@
 // method calls come in through.
 package io.flutter.embedding.engine
 
-import channel.BinaryMessenger
+import io.flutter.plugin.common.BinaryMessenger
 
 class FlutterEngine {
     val dartExecutor = DartExecutor()

@@ -1,6 +1,6 @@
 // Stand-in for Flutter's BinaryMessenger: hands each call sent on a channel's name to the handler
 // set for that name. No Dart VM is behind it; the Dart side's stand-in and the tests call send.
-package channel
+package io.flutter.plugin.common
 
 import android.util.Log
 

@@ -1,6 +1,6 @@
 // Stand-in for Flutter's MethodChannel (no registry serves Flutter's Android side): a named
 // channel on a BinaryMessenger whose handler answers the Dart side's method calls.
-package channel
+package io.flutter.plugin.common
 
 class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
 
