@@ -85,7 +85,7 @@ class TextRenderer {
                             // then 5.
                             startIndex += s.length + preIndex
                             // Insert newline into span copy if needed
-                            if (textCopy.toString().length <= startIndex) {
+                            if (textCopy.length <= startIndex) {
                                 // Offsets past the end of the span copy are skipped; returning
                                 // from this lambda only moves on to the next line.
                                 return@forEachIndexed
@@ -94,7 +94,7 @@ class TextRenderer {
                             // so the span copy breaks where sb does and its later spans shift by
                             // one with it. For "abcdef" wrapped as "abc\ndef", "\n" goes in before
                             // "d".
-                            if (textCopy.toString()[startIndex].toString() != "\n") {
+                            if (textCopy[startIndex] != '\n') {
                                 textCopy.insert(startIndex, "\n")
                             }
                         }
@@ -157,9 +157,7 @@ class TextRenderer {
             paragraphBuilder.setIncludePad(true)
             val subLayout = paragraphBuilder.build()
 
-            val picWidth = style.windowWidth
-            val picHeight = style.windowHeight
-            val bmp = Bitmap.createBitmap(picWidth, picHeight, Bitmap.Config.ARGB_8888)
+            val bmp = Bitmap.createBitmap(style.windowWidth, style.windowHeight, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bmp)
             style.backgroundColor?.let {
                 // A zero colour skips the fill and leaves the new ARGB_8888 bitmap transparent.
@@ -284,8 +282,7 @@ class TextRenderer {
             }
 
             // toPngBytes recycles the bitmap it is given, so result must not be used after this.
-            val pngBytes = toPngBytes(result)
-            return pngBytes
+            return toPngBytes(result)
         }
 
         /** Static (non-scrolling) rendering: one page per line. */
@@ -352,12 +349,10 @@ class TextRenderer {
 
             if (style.updateAll) {
                 lineBreaks.forEach { lb ->
-                    val bytes = renderPage(style, lb.first, lb.second, layoutWithP)
-                    pages.add(bytes)
+                    pages.add(renderPage(style, lb.first, lb.second, layoutWithP))
                 }
             } else {
-                val bytes = renderPage(style, lineBreaks[0].first, lineBreaks[0].second, layoutWithP)
-                pages.add(bytes)
+                pages.add(renderPage(style, lineBreaks[0].first, lineBreaks[0].second, layoutWithP))
             }
 
             // The MD5 covers only the first page, and the page list must not be empty.
@@ -384,7 +379,7 @@ class TextRenderer {
             val height = travelLayout.height
             // Horizontal text is paged by its width and vertical text by its layout height, both
             // in windowWidth steps.
-            val pageNum = pageCount(style.windowWidth, if (style.textRotation == 0 || style.textRotation == 2) width.toFloat() else height.toFloat())
+            val pageNum = pageCount(style.windowWidth, if (style.textRotation == 0 || style.textRotation == 2) width else height.toFloat())
             // lastWH is what remains for the last page. Width 250 with window 64 gives 4 pages and
             // 250 - 3 * 64 = 58. Rotations 1 and 3 report a full window instead.
             val lastWH = if (style.textRotation == 0 || style.textRotation == 2) {
@@ -552,7 +547,7 @@ class TextRenderer {
                         0 -> {
                             if (layout.height > canvas.height) {
                                 val offset = 0f + style.offSetY
-                                canvas.translate((canvas.width - layout.width).toFloat(), offset.toFloat())
+                                canvas.translate((canvas.width - layout.width).toFloat(), offset)
                             } else {
                                 val offset = (canvas.height - layout.height).toFloat() + style.offSetY
                                 canvas.translate((canvas.width - layout.width).toFloat(), offset)
@@ -731,11 +726,7 @@ class TextRenderer {
             val paragraphBuilder = StaticLayout.Builder.obtain(
                 paragraph,
                 0,
-                if (param.textRotation == 0 || param.textRotation == 2) {
-                    param.textString.length
-                } else {
-                    param.textString.length
-                },
+                param.textString.length,
                 paint,
                 if (param.textRotation == 0 || param.textRotation == 2) {
                     param.windowWidth
@@ -824,10 +815,7 @@ class TextRenderer {
                                 startY = 0
                             }
                         }
-                        val width = param.windowWidth
-                        val height = param.windowHeight
-                        val matrix = Matrix()
-                        val subBmp = Bitmap.createBitmap(fullBmp, startX, startY, width, height, matrix, false)
+                        val subBmp = Bitmap.createBitmap(fullBmp, startX, startY, param.windowWidth, param.windowHeight, Matrix(), false)
                         images.add(toPngBytes(subBmp))
                     }
                 } else {
@@ -865,8 +853,7 @@ class TextRenderer {
                         } else {
                             layoutWithP.getLineEnd(lineCount - 1)
                         }
-                        val bytes = renderPage(param, startIndex, endIndex, layoutWithP)
-                        images.add(bytes)
+                        images.add(renderPage(param, startIndex, endIndex, layoutWithP))
                     }
                 } else {
                     // Without updateAll, only the lines that fit one window are rendered, or every
@@ -881,8 +868,7 @@ class TextRenderer {
                     } else {
                         layoutWithP.getLineEnd(rowLine - 1)
                     }
-                    val bytes = renderPage(param, startIndex, endIndex, layoutWithP)
-                    images.add(bytes)
+                    images.add(renderPage(param, startIndex, endIndex, layoutWithP))
                 }
             }
 
