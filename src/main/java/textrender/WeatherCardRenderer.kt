@@ -441,18 +441,18 @@ class WeatherCardRenderer {
             val canvas = Canvas(bitmap)
             // 画中间线
             canvas.drawLine(
-                    startX.toFloat(),
-                    y.toFloat(),
-                    startX.toFloat() + bannerWidth.toFloat(),
-                    y.toFloat(),
+                    startX,
+                    y,
+                    startX + bannerWidth,
+                    y,
                     textPaint
             )
 
             // 画左侧大文字
             canvas.drawText(
-                    district ?: "",
-                    startX.toFloat(),
-                    y - (style.fontSize / 3) - 12.toFloat(),
+                    district,
+                    startX,
+                    y - (style.fontSize / 3) - 12f,
                     fontBoldTextPaint
             )
 
@@ -464,11 +464,10 @@ class WeatherCardRenderer {
                         (font2Paint.measureText(temp).plus(gap))
                     })
                             .plus(startX)
-                            .toFloat()
             canvas.drawText(
                     weather,
                     weatherX,
-                    y - (style.fontSize / 3) - 12.toFloat() - (style.fontSize / 3),
+                    y - (style.fontSize / 3) - 12f - (style.fontSize / 3),
                     textPaint
             )
 
@@ -476,13 +475,13 @@ class WeatherCardRenderer {
                 canvas.drawBitmap(
                         it,
                         weatherX + textPaint.measureText(weather),
-                        y - (style.fontSize / 3) - 12.toFloat() - 3 * iconSize / 4,
+                        y - (style.fontSize / 3) - 12f - 3 * iconSize / 4,
                         null
                 )
             }
             canvas.drawText(
                     temp,
-                    startX.toFloat(),
+                    startX,
                     (y + style.fontSize * 2.2).toFloat(),
                     font2Paint
             )
@@ -491,8 +490,7 @@ class WeatherCardRenderer {
                     air,
                     startX +
                             font2Paint.measureText(temp)
-                                    .plus(gap)
-                                    .toFloat(),
+                                    .plus(gap),
                     (y + style.fontSize * 2.2).toFloat() - style.fontSize,
                     textPaint
             )
@@ -500,8 +498,7 @@ class WeatherCardRenderer {
                     wind,
                     startX +
                             font2Paint.measureText(temp)
-                                    .plus(gap)
-                                    .toFloat(),
+                                    .plus(gap),
                     (y + style.fontSize * 2.2).toFloat() - style.fontSize + (style.fontSize * 1.2).toFloat(),
                     textPaint
             )
@@ -580,23 +577,22 @@ class WeatherCardRenderer {
 
             // 左侧城市地点
             canvas.drawText(
-                    district ?: "",
-                    startX.toFloat(),
-                    y.toFloat(),
+                    district,
+                    startX,
+                    y,
                     fontBoldTextPaint
             )
             var positionF =
                     fontBoldTextPaint.measureText(district)
                             .plus(startX)
                             .plus(gap)
-                            .toFloat()
 
             // 左侧天气
 
             canvas.drawText(
                     weather,
                     positionF,
-                    y.toFloat() - (style.fontSize / 3),
+                    y - (style.fontSize / 3),
                     textPaint
             )
             positionF +=
@@ -608,32 +604,31 @@ class WeatherCardRenderer {
                                         0
                                     }
                             )
-                            .toFloat()
 
             // 天气图标
             icon?.let {
-                canvas.drawBitmap(it, positionF, y.toFloat() - 3 * iconSize / 4, null)
-                positionF += iconSize.plus(gap).toFloat()
+                canvas.drawBitmap(it, positionF, y - 3 * iconSize / 4, null)
+                positionF += iconSize.plus(gap)
             }
 
             // 左侧温度
-            canvas.drawText(temp, positionF, y.toFloat(), font2Paint)
-            positionF += font2Paint.measureText(temp).plus(gap).toFloat()
+            canvas.drawText(temp, positionF, y, font2Paint)
+            positionF += font2Paint.measureText(temp).plus(gap)
 
             // 左侧分割线
             canvas.drawLine(
                     positionF,
                     (y - (style.fontSize * 1.6) - 6).toFloat(),
                     positionF,
-                    (y + 6).toFloat(),
+                    y + 6,
                     textPaint
             )
             positionF += gap
 
             // 右侧空气信息
-            canvas.drawText(air, positionF, y.toFloat() - style.fontSize, textPaint)
+            canvas.drawText(air, positionF, y - style.fontSize, textPaint)
             // 右侧风速信息
-            canvas.drawText(wind, positionF, y.toFloat() + 3, textPaint)
+            canvas.drawText(wind, positionF, y + 3, textPaint)
             canvas.save()
             canvas.restore()
         }
@@ -768,13 +763,11 @@ class WeatherCardRenderer {
                 mainFont = Typeface.createFromFile(style.font)
             }
 
-            val isB = style.isBold
-            val isI = style.isItalic
-            return if (isB && isI) {
+            return if (style.isBold && style.isItalic) {
                 Typeface.create(mainFont, Typeface.BOLD_ITALIC)
-            } else if (isB) {
+            } else if (style.isBold) {
                 Typeface.create(mainFont, Typeface.BOLD)
-            } else if (isI) {
+            } else if (style.isItalic) {
                 Typeface.create(mainFont, Typeface.ITALIC)
             } else {
                 Typeface.create(mainFont, Typeface.NORMAL)
@@ -837,7 +830,7 @@ class WeatherCardRenderer {
                             val codeIndex = if (isNight) it.codeNight.toInt() else it.codeDay.toInt()
                             val resId = weatherIcons[codeIndex]
                             val loadedIcon = BitmapFactory.decodeResource(context.resources, resId)
-                            scaleBitmap(loadedIcon, iconSize.toInt(), iconSize.toInt())?.also { bitmapList.add(it) }
+                            scaleBitmap(loadedIcon, iconSize, iconSize)?.also { bitmapList.add(it) }
                         }
 
                     when (param.style) {
